@@ -19,7 +19,7 @@ import com.selrazo.visualizeroverlay.R;
 /**
  * Lists gradient swatches, each built from one consecutive triple of palette.
  */
-public class ColorAdapter extends RecyclerView.g {
+public class ColorAdapter extends RecyclerView.Adapter {
 
     public int[] palette;
     public SharedPreferences prefs;
@@ -45,20 +45,20 @@ public class ColorAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One row per whole triple after element 0. A 9-entry array gives 2 rows, reading elements
         // 1 to 6 and leaving 7 and 8 unused.
         return palette.length / 3 - 1;
     }
 
     @Override
-    public RecyclerView.d0 a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.colors_list_row, parent, false);
         return new ColorHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.d0 holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         ColorHolder Holder = (ColorHolder) holder;
 
         // each row shows three palette colors, read backwards from index (i + 1) * 3
@@ -79,7 +79,7 @@ public class ColorAdapter extends RecyclerView.g {
     }
 
 
-    public static class ColorHolder extends RecyclerView.d0 {
+    public static class ColorHolder extends RecyclerView.ViewHolder {
         public ImageView colorImage;
 
         public ColorHolder(View view) {

@@ -22,6 +22,6 @@ public class ColorClickListener implements View.OnClickListener {
         adapter.editor.putInt("color2",colors[1]);
         adapter.editor.putInt("color3",colors[2]);
         adapter.editor.apply();
-        adapter.adapter.a.b();
+        adapter.adapter.notifyDataSetChanged();
     }
 }

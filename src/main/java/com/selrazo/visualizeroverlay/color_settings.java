@@ -14,21 +14,21 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.e;
-import b.r.d.k;
 
 import visualizer.colors.ColorAdapter;
 
 import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorChangedListener;
 
 /**
  * Screen for choosing the three overlay colors and the overlay alpha, all kept in the "colors"
  * preferences that sideSplitBar also reads.
  */
-public class color_settings extends e {
+public class color_settings extends AppCompatActivity {
 
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
@@ -111,23 +111,23 @@ public class color_settings extends e {
         colorPicker = findViewById(R.id.color_picker_view);
 
         RecyclerView recyclerView = findViewById(R.id.recycler_colors);
-        RecyclerView.g adapter = new ColorAdapter(this);
+        RecyclerView.Adapter adapter = new ColorAdapter(this);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        recyclerView.setItemAnimator(new k());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        RecyclerView.i dataObserver = new RecyclerView.i() {
+        RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 loadColors();
-                colorPicker.a(firstColor, false);
+                colorPicker.setColor(firstColor, false);
                 setColorPreview(slot1View, firstColor);
                 setColorPreview(slot2View, secondColor);
                 setColorPreview(slot3View, thirdColor);
                 startOverlayIfRunning();
             }
         };
-        adapter.a.registerObserver(dataObserver);
-        adapter.a.b();
+        adapter.registerAdapterDataObserver(dataObserver);
+        adapter.notifyDataSetChanged();
 
         selectedView = slot1View;
         setColorPreview(slot1View, firstColor);
@@ -157,9 +157,9 @@ public class color_settings extends e {
         });
 
 
-        colorPicker.s.add(new c.d.a.b_2() {
+        colorPicker.addOnColorChangedListener(new OnColorChangedListener() {
             @Override
-            public void a(int color) {
+            public void onColorChanged(int color) {
                 // Writes to whichever slot selectChange chose last. The reload afterwards lets a
                 // later slot switch hand the picker this new value.
                 prefsEditor.putInt(selectedKey, color);
@@ -174,7 +174,7 @@ public class color_settings extends e {
         colorPicker.post(new Runnable() {
             @Override
             public void run() {
-                colorPicker.a(firstColor, false);
+                colorPicker.setColor(firstColor, false);
             }
         });
 
@@ -214,7 +214,7 @@ public class color_settings extends e {
             default:
                 return;
         }
-        colorPicker.a(color, true);
+        colorPicker.setColor(color, true);
     }
 
 }

@@ -21,8 +21,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import b.h.d.e;
-import b.h.d.f;
+import androidx.core.app.NotificationActionBundles;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import visualizer.colors.VisualizerView;
 
@@ -153,7 +154,7 @@ public class sideSplitBar extends Service {
                 VisualizerView view = waveformView;
                 view.waveform = bytes;
                 // Start redraw thread when we have data
-                if (view.drawingEnabled && view.drawThread == null) {
+                if (view.surfaceReady && view.drawThread == null) {
                     Thread thread = view.drawThread = new Thread(view, "Draw thread");
                     view.running = true;
                     thread.start();
@@ -258,8 +259,8 @@ public class sideSplitBar extends Service {
         // Tapping the notification opens Main2Activity.
         Intent notificationIntent = new Intent(this, Main2Activity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        List<e> actions = new ArrayList();
-        List<e> invisibleActions = new ArrayList();
+        List<NotificationCompat.Action> actions = new ArrayList();
+        List<NotificationCompat.Action> invisibleActions = new ArrayList();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
@@ -273,7 +274,7 @@ public class sideSplitBar extends Service {
                 content = "Tap to open app and disable or change".subSequence(0, 5120);
             }
         notification.icon = R.drawable.ic_notif;
-        int color = b.h.e.a_2.a(this, R.color.light_purple);
+        int color = ContextCompat.getColor(this, R.color.light_purple);
         new ArrayList<String>();
         Notification.Builder builder;
 
@@ -318,7 +319,7 @@ public class sideSplitBar extends Service {
                 .setColor(color)
                 .setVisibility(0).setPublicVersion((Notification) null);
 
-        for (e action : actions) {
+        for (NotificationCompat.Action action : actions) {
             if (action == null) {
                 throw null;
             }
@@ -351,7 +352,7 @@ public class sideSplitBar extends Service {
             Bundle uiBundle = new Bundle();
 
             for(int i = 0; i < invisibleActions.size(); ++i) {
-                uiBundle.putBundle(Integer.toString(i), f.a((e)invisibleActions.get(i)));
+                uiBundle.putBundle(Integer.toString(i), NotificationActionBundles.getBundleForAction((NotificationCompat.Action)invisibleActions.get(i)));
             }
 
             carExtras.putBundle("invisible_actions", uiBundle);
