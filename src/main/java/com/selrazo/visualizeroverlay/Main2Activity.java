@@ -225,16 +225,16 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onStartTracking(Croller croller) {
-                // The dial's value is saved and applied when tracking starts. onProgressChanged
-                // and onStopTracking do nothing.
-                prefsEditor.putInt("thickness", croller.getProgress());
-                prefsEditor.apply();
-                startServiceIfRunning();
+
             }
 
             @Override
             public void onStopTracking(Croller croller) {
-
+                // The dial's value is saved and applied when the finger lifts. onProgressChanged
+                // and onStartTracking do nothing.
+                prefsEditor.putInt("thickness", croller.getProgress());
+                prefsEditor.apply();
+                startServiceIfRunning();
             }
         });
 
@@ -246,14 +246,14 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onStartTracking(Croller croller) {
-                prefsEditor.putInt("corners", croller.getProgress());
-                prefsEditor.apply();
-                startServiceIfRunning();
+
             }
 
             @Override
             public void onStopTracking(Croller croller) {
-
+                prefsEditor.putInt("corners", croller.getProgress());
+                prefsEditor.apply();
+                startServiceIfRunning();
             }
         });
         corner2Seek.setOnCrollerChangeListener(new CrollerListener() {
@@ -264,14 +264,14 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onStartTracking(Croller croller) {
-                prefsEditor.putInt("corners2", croller.getProgress());
-                prefsEditor.apply();
-                startServiceIfRunning();
+
             }
 
             @Override
             public void onStopTracking(Croller croller) {
-
+                prefsEditor.putInt("corners2", croller.getProgress());
+                prefsEditor.apply();
+                startServiceIfRunning();
             }
         });
 
@@ -290,14 +290,14 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onStartTracking(Croller croller) {
-                prefsEditor.putInt("height", croller.getProgress());
-                prefsEditor.apply();
-                startServiceIfRunning();
 
             }
 
             @Override
             public void onStopTracking(Croller croller) {
+                prefsEditor.putInt("height", croller.getProgress());
+                prefsEditor.apply();
+                startServiceIfRunning();
 
             }
         });
@@ -310,6 +310,11 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onStartTracking(Croller croller) {
+
+            }
+
+            @Override
+            public void onStopTracking(Croller croller) {
                 // Density is stored as a float although the dial yields an int. The load side
                 // reads it with getFloat and rounds it back.
                 prefsEditor.putFloat("density", croller.getProgress());
@@ -337,11 +342,6 @@ public class Main2Activity extends AppCompatActivity {
                 gapSeek.setProgress(Math.min(gap, max));
                 startServiceIfRunning();
             }
-
-            @Override
-            public void onStopTracking(Croller croller) {
-
-            }
         });
 
         gapSeek.setOnCrollerChangeListener(new CrollerListener() {
@@ -352,14 +352,14 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public void onStartTracking(Croller croller) {
-                prefsEditor.putInt("gap", croller.getProgress());
-                prefsEditor.apply();
-                startServiceIfRunning();
+
             }
 
             @Override
             public void onStopTracking(Croller croller) {
-
+                prefsEditor.putInt("gap", croller.getProgress());
+                prefsEditor.apply();
+                startServiceIfRunning();
             }
         });
 
