@@ -51,9 +51,12 @@ public class ColorPickerView extends View {
         return Math.min(getWidth(), getHeight()) / 2f;
     }
 
+    /**
+     * The wheel's shader depends only on the size, so it is built here rather than on every draw.
+     */
     @Override
-    public void onDraw(Canvas canvas) {
-        float x = getWidth() / 2f, y = getHeight() / 2f, radius = radius();
+    public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        float x = width / 2f, y = height / 2f, radius = radius();
         if (radius <= 0) return;
         int[] hues = new int[7];
         for (int i = 0; i < hues.length; i++) {
@@ -62,6 +65,12 @@ public class ColorPickerView extends View {
         wheelPaint.setShader(new ComposeShader(new SweepGradient(x, y, hues, null),
                 new RadialGradient(x, y, radius, Color.WHITE, Color.TRANSPARENT, Shader.TileMode.CLAMP),
                 PorterDuff.Mode.SRC_OVER));
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        float x = getWidth() / 2f, y = getHeight() / 2f, radius = radius();
+        if (radius <= 0) return;
         canvas.drawCircle(x, y, radius, wheelPaint);
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
