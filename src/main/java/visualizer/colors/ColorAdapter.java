@@ -48,7 +48,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // One row per whole triple after element 0. A 9-entry array gives 2 rows, reading elements
         // 1 to 6 and leaving 7 and 8 unused.
-        return palette.length / 3 - 1;
+        return (palette.length - 1) / 3;
     }
 
     @Override

@@ -12,10 +12,12 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 /**
  * Draws shapes sized by the bytes in waveform onto a transparent surface, from the loop in run().
@@ -36,7 +38,7 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
     public PathMeasure measure;
     public int mode, cornerLength, cornerSize;
     public float density, columnWidth, rowHeight;
-    public boolean running = false;
+    public volatile boolean running = false;
     public byte[] waveform;
     public SharedPreferences prefs;
 
@@ -76,8 +78,11 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
      * Call it again after preferences change so the draw loop picks them up.
      */
     public void loadSettings() {
-        screenH = prefs.getInt("screenH", 2030);
-        screenW = prefs.getInt("screenW", 1080);
+        // The display's real size is used until MainActivity or a rotation has stored one.
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
+        screenH = prefs.getInt("screenH", metrics.heightPixels);
+        screenW = prefs.getInt("screenW", metrics.widthPixels);
         thickness = prefs.getInt("thickness", 10);
         density = prefs.getFloat("density", 50);
         gap = prefs.getInt("gap", 10);
@@ -102,8 +107,9 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
         cornerLength = prefs.getInt("corners2", 75);
 
         ringPaint.setStrokeWidth(thickness);
-        // With the defaults, 1080 / 50 gives 21.6 px per column, so the bar stroke is 21.6 - 10 =
-        // 11.6. A gap at or above the column width leaves no positive stroke.
+        // A 1080 px width with the default density and gap gives 1080 / 50 = 21.6 px per column,
+        // so the bar stroke is 21.6 - 10 = 11.6. A gap at or above the column width leaves no
+        // positive stroke.
         columnWidth = (float) screenW / density;
         rowHeight = (float) screenH / density;
         linePaint.setStrokeWidth(thickness);

@@ -112,6 +112,7 @@ public class Main2Activity extends AppCompatActivity {
         tabLayout.addOnTabSelectedListener(tabChangeListener);
 
         option = prefs.getInt("options", 0);
+        cornerEnabled = prefs.getBoolean("corner", false);
         int thickness, corners, corners2;
 
         topRadio = findViewById(R.id.radioTop);
@@ -209,7 +210,6 @@ public class Main2Activity extends AppCompatActivity {
         height = prefs.getInt("height", 75);
         density = prefs.getFloat("density", 50);
         gap = prefs.getInt("gap", 10);
-        cornerEnabled = prefs.getBoolean("corner", false);
 
         // Initial dial values are set before any change listener exists, so loading them writes
         // nothing back.
@@ -337,9 +337,10 @@ public class Main2Activity extends AppCompatActivity {
                 int max = (screen / croller.getProgress()) - 1;
 
                 gapSeek.setMax(max);
-                // The shown gap is lowered to the new maximum if it no longer fits. It uses the
-                // gap loaded at creation, not later dial moves.
-                gapSeek.setProgress(Math.min(gap, max));
+                // The gap on the dial is lowered to the new maximum if it no longer fits, and saved.
+                gapSeek.setProgress(Math.min(gapSeek.getProgress(), max));
+                prefsEditor.putInt("gap", gapSeek.getProgress());
+                prefsEditor.apply();
                 startServiceIfRunning();
             }
         });

@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
         permissions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button passes true, so a permission denied for good sends the user to the
-                // app details page. The startup check passes false and never does.
-                checkAudioPermission(true);
+                // Once a denial has been answered, a permission denied for good sends the user to
+                // the app details page. The startup check passes false and never does.
+                checkAudioPermission(getString(R.string.denied).contentEquals(audioText.getText()));
 
                 checkOverlayPermission(MainActivity.this);
             }

@@ -119,7 +119,8 @@ public class color_settings extends AppCompatActivity {
             @Override
             public void onChanged() {
                 loadColors();
-                colorPicker.setColor(firstColor, false);
+                colorPicker.setColor("color2".equals(selectedKey) ? secondColor
+                        : "color3".equals(selectedKey) ? thirdColor : firstColor, false);
                 setColorPreview(slot1View, firstColor);
                 setColorPreview(slot2View, secondColor);
                 setColorPreview(slot3View, thirdColor);

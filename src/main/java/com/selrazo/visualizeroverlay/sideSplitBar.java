@@ -48,6 +48,7 @@ public class sideSplitBar extends Service {
     public boolean landscape;
     public int expectedHeight;
     public boolean overlayDetached;
+    public View edgeDetector;
 
     public sideSplitBar() {
     }
@@ -137,11 +138,11 @@ public class sideSplitBar extends Service {
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(metrics);
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
         prefs = getSharedPreferences("colors", Context.MODE_PRIVATE);
-        // These defaults are used until a size has been stored by a rotation.
-        screenHeight = prefs.getInt("screenH", 2030);
-        screenWidth = prefs.getInt("screenW", 1080);
+        // The display's real size is used until MainActivity or a rotation has stored one.
+        screenHeight = prefs.getInt("screenH", metrics.heightPixels);
+        screenWidth = prefs.getInt("screenW", metrics.widthPixels);
         alpha = prefs.getFloat("alpha", 1f);
         fullscreen = prefs.getBoolean("fullscreen", false);
         landscape = prefs.getBoolean("landscape", true);
@@ -198,7 +199,7 @@ public class sideSplitBar extends Service {
 
         // Zero-width, full-height probe. Whenever its height equals expectedHeight the overlay is
         // removed, otherwise it is re-added.
-        View edgeDetector = new View(this);
+        edgeDetector = new View(this);
         WindowManager.LayoutParams edgeDetectorParams = new WindowManager.LayoutParams(
                 0,
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -402,6 +403,7 @@ public class sideSplitBar extends Service {
         {
             // The overlay may already be detached by the layout listener or by rotation, so a
             // failed removal is ignored.
+            windowManager.removeView(edgeDetector);
             windowManager.removeView(waveformView);
         }
 

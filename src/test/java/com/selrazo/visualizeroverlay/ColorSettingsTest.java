@@ -57,7 +57,7 @@ public class ColorSettingsTest {
         RecyclerView list = screen.findViewById(R.id.recycler_colors);
         ColorAdapter adapter = (ColorAdapter) list.getAdapter();
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
-        assertEquals(40, adapter.getItemCount());
+        assertEquals(41, adapter.getItemCount());
 
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(((ImageView) row.findViewById(R.id.list_image)).getDrawable() instanceof BitmapDrawable);
@@ -73,6 +73,10 @@ public class ColorSettingsTest {
         assertEquals(palette[4], swatch(screen, R.id.imageView6));
         assertEquals(palette[6], screen.colorPicker.color);
         assertTrue(serviceStarted());
+
+        screen.findViewById(R.id.imageView5).performClick();
+        row.findViewById(R.id.list_image).performClick();
+        assertEquals("the picker shows the selected swatch's colour", palette[5], screen.colorPicker.color);
     }
 
     @Test

@@ -198,11 +198,12 @@ public class Main2ActivityTest {
         turnQuarter(screen.densitySeek);
         assertEquals(300 / 26 - 1, screen.gapSeek.max);
         assertEquals(300 / 26 - 1, screen.gapSeek.getProgress());
+        assertEquals("the lowered gap is saved", 300 / 26 - 1, prefs.getInt("gap", -1));
 
         pagerTo(screen, 9);
         turnQuarter(screen.densitySeek);
         assertEquals(600 / 26 - 1, screen.gapSeek.max);
-        assertEquals(20, screen.gapSeek.getProgress());
+        assertEquals("the gap dial keeps its value", 300 / 26 - 1, screen.gapSeek.getProgress());
     }
 
     @Test
@@ -221,6 +222,9 @@ public class Main2ActivityTest {
         screen.findViewById(R.id.switch1).performClick();
         assertFalse(prefs.getBoolean("corner", true));
         assertFalse(screen.corner2Seek.isEnabled());
+
+        screen.findViewById(R.id.switch1).performClick();
+        assertTrue("saved corners enable the dials on opening", open().corner1Seek.isEnabled());
     }
 
     @Test

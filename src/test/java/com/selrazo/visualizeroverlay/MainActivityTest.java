@@ -147,6 +147,7 @@ public class MainActivityTest {
         assertFalse(latestDialog().isShowing());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        gate.onRequestPermissionsResult(12, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         gate.findViewById(R.id.permission_button).performClick();
         Intent details = nextStarted(gate);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());

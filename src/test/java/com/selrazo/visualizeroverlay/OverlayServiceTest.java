@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -186,6 +187,16 @@ public class OverlayServiceTest {
     }
 
     @Test
+    public void withNoStoredSizeTheOverlayTakesTheDisplaysRealSize() {
+        sideSplitBar service = Robolectric.buildService(sideSplitBar.class).create().get();
+        DisplayMetrics real = new DisplayMetrics();
+        service.windowManager.getDefaultDisplay().getRealMetrics(real);
+        assertEquals(real.widthPixels, service.layoutParams.width);
+        assertEquals(real.heightPixels, service.layoutParams.height);
+        assertEquals(real.heightPixels, service.waveformView.screenH);
+    }
+
+    @Test
     public void startCommandWithNullIntentChangesNothing() {
         sideSplitBar service = Robolectric.buildService(sideSplitBar.class).create().get();
         prefs.edit().putInt("options", 5).apply();
@@ -312,10 +323,12 @@ public class OverlayServiceTest {
     public void stopRemovesTheOverlayAndReleasesTheVisualizer() {
         ServiceController<sideSplitBar> controller = start();
         sideSplitBar service = controller.get();
+        View edge = edgeDetector(service);
         capture(service, (byte) 0);
 
         controller.destroy();
         assertFalse(attached(service.waveformView));
+        assertFalse(attached(edge));
         assertTrue(released);
     }
 }
