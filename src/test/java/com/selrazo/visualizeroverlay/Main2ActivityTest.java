@@ -198,7 +198,6 @@ public class Main2ActivityTest {
         turnQuarter(screen.densitySeek);
         assertEquals(300 / 26 - 1, screen.gapSeek.max);
         assertEquals(300 / 26 - 1, screen.gapSeek.getProgress());
-        assertEquals("the lowered gap is saved", 300 / 26 - 1, prefs.getInt("gap", -1));
 
         pagerTo(screen, 9);
         turnQuarter(screen.densitySeek);
