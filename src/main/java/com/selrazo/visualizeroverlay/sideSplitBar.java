@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.media.audiofx.Visualizer;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +20,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationActionBundles;
 import androidx.core.app.NotificationCompat;
@@ -189,7 +189,7 @@ public class sideSplitBar extends Service {
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                -2);
+                PixelFormat.TRANSPARENT);
         layoutParams.gravity = Gravity.START | Gravity.TOP;
         layoutParams.alpha = alpha;
 
@@ -206,7 +206,7 @@ public class sideSplitBar extends Service {
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                -2
+                PixelFormat.TRANSPARENT
         );
 
         // Set before addView so the first layout pass compares against the portrait height.
@@ -260,12 +260,12 @@ public class sideSplitBar extends Service {
         // Tapping the notification opens Main2Activity.
         Intent notificationIntent = new Intent(this, Main2Activity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        List<NotificationCompat.Action> actions = new ArrayList();
-        List<NotificationCompat.Action> invisibleActions = new ArrayList();
+        List<NotificationCompat.Action> actions = new ArrayList<>();
+        List<NotificationCompat.Action> invisibleActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
-        List<String> people = new ArrayList();
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
+        List<String> people = new ArrayList<>();
         CharSequence title = "Visualay is displaying";
             if (title.length() > 5120) {
                 title = "Visualay is displaying".subSequence(0, 5120);
@@ -276,7 +276,6 @@ public class sideSplitBar extends Service {
             }
         notification.icon = R.drawable.ic_notif;
         int color = ContextCompat.getColor(this, R.color.light_purple);
-        new ArrayList<String>();
         Notification.Builder builder;
 
         Bundle extras = new Bundle();
@@ -286,19 +285,19 @@ public class sideSplitBar extends Service {
         builder.setWhen(notification.when)
                 .setSmallIcon(notification.icon, notification.iconLevel)
                 .setContent(notification.contentView)
-                .setTicker(notification.tickerText, (RemoteViews) null)
+                .setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0)
-                .setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 16) != 0)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
                 .setDefaults(notification.defaults)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentInfo((CharSequence) null)
+                .setContentInfo(null)
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(notification.deleteIntent)
-                .setFullScreenIntent((PendingIntent) null, (notification.flags & 128) != 0)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon((Bitmap) null)
                 .setNumber(0)
                 .setProgress(0, 0, false);
@@ -309,36 +308,36 @@ public class sideSplitBar extends Service {
         }
 
         builder.setShowWhen(true);
-        builder.setSubText((CharSequence) null)
+        builder.setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(0);
+                .setPriority(Notification.PRIORITY_DEFAULT);
         builder.setLocalOnly(false)
-                .setGroup((String) null)
+                .setGroup(null)
                 .setGroupSummary(false)
-                .setSortKey((String) null);
-        builder.setCategory((String) null)
+                .setSortKey(null);
+        builder.setCategory(null)
                 .setColor(color)
-                .setVisibility(0).setPublicVersion((Notification) null);
+                .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null);
 
         for (NotificationCompat.Action action : actions) {
             if (action == null) {
                 throw null;
             }
 
-            Notification.Action.Builder actionBuilder = new Notification.Action.Builder(0, (CharSequence) null, (PendingIntent) null);
-            Bundle extrasX = new Bundle();
-            extrasX.putBoolean("android.support.allowGeneratedReplies", false);
-            if (Build.VERSION.SDK_INT >= 24) {
+            Notification.Action.Builder actionBuilder = new Notification.Action.Builder(0, null, null);
+            Bundle actionExtras = new Bundle();
+            actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 actionBuilder.setAllowGeneratedReplies(false);
             }
 
-            extrasX.putInt("android.support.action.semanticAction", 0);
-            if (Build.VERSION.SDK_INT >= 28) {
-                actionBuilder.setSemanticAction(0);
+            actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
             }
 
-            extrasX.putBoolean("android.support.action.showsUserInterface", false);
-            actionBuilder.addExtras(extrasX);
+            actionExtras.putBoolean("android.support.action.showsUserInterface", false);
+            actionBuilder.addExtras(actionExtras);
             builder.addAction(actionBuilder.build());
         }
 
@@ -353,7 +352,7 @@ public class sideSplitBar extends Service {
             Bundle uiBundle = new Bundle();
 
             for(int i = 0; i < invisibleActions.size(); ++i) {
-                uiBundle.putBundle(Integer.toString(i), NotificationActionBundles.getBundleForAction((NotificationCompat.Action)invisibleActions.get(i)));
+                uiBundle.putBundle(Integer.toString(i), NotificationActionBundles.getBundleForAction(invisibleActions.get(i)));
             }
 
             carExtras.putBundle("invisible_actions", uiBundle);
@@ -373,10 +372,10 @@ public class sideSplitBar extends Service {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            builder.setBadgeIconType(0)
-                    .setShortcutId((String) null)
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
+                    .setShortcutId(null)
                     .setTimeoutAfter(0L)
-                    .setGroupAlertBehavior(0);
+                    .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // On API 26 and above the channel controls sound, lights and vibration, so the
             // builder's copies are cleared.
             if (!TextUtils.isEmpty(NOTIFICATION_CHANNEL_ID)) {
