@@ -110,8 +110,8 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
         // A 1080 px width with the default density and gap gives 1080 / 50 = 21.6 px per column,
         // so the bar stroke is 21.6 - 10 = 11.6. A gap at or above the column width leaves no
         // positive stroke.
-        columnWidth = (float) screenW / density;
-        rowHeight = (float) screenH / density;
+        columnWidth = screenW / density;
+        rowHeight = screenH / density;
         linePaint.setStrokeWidth(thickness);
         barLinePaint.setStrokeWidth(columnWidth - gap);
         sidePaint.setStrokeWidth(rowHeight - gap);
@@ -224,19 +224,19 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
 
                         if (mode < 8) {
                             try {
-                                // The loop variable shadows the field. Every sample draws onto the
-                                // same canvas, so all samples overlap in one frame.
-                                for (byte waveform : waveform) {
+                                // Every sample draws onto the same canvas, so all samples overlap
+                                // in one frame.
+                                for (byte sample : waveform) {
                                     // Bar size grows as |sample| shrinks. With screenH 2030 and
                                     // sample 64: (128 - 64) * 1015 / 128 = 507, so bar1 = 1522 and
                                     // bar2 = 508. Multiplying before dividing keeps integer
                                     // precision, and 128 * 1015 stays far from overflow.
-                                    int bar1 = screenH / 2 + ((128 - Math.abs(waveform)) * (screenH / 2) / 128);
-                                    int bar2 = screenH / 2 - ((128 - Math.abs(waveform)) * (screenH / 2) / 128);
-                                    int bar3 = screenW / 2 - ((128 - Math.abs(waveform)) * (screenW / 2) / 128);
-                                    int bar4 = screenW / 2 + ((128 - Math.abs(waveform)) * (screenW / 2) / 128);
-                                    int bar5 = (128 - Math.abs(waveform)) * screenW / 128;
-                                    int bar6 = (128 - Math.abs(waveform)) * (screenH / 2) / 128;
+                                    int bar1 = screenH / 2 + ((128 - Math.abs(sample)) * (screenH / 2) / 128);
+                                    int bar2 = screenH / 2 - ((128 - Math.abs(sample)) * (screenH / 2) / 128);
+                                    int bar3 = screenW / 2 - ((128 - Math.abs(sample)) * (screenW / 2) / 128);
+                                    int bar4 = screenW / 2 + ((128 - Math.abs(sample)) * (screenW / 2) / 128);
+                                    int bar5 = (128 - Math.abs(sample)) * screenW / 128;
+                                    int bar6 = (128 - Math.abs(sample)) * (screenH / 2) / 128;
 
                                     switch (mode) {
 
@@ -257,7 +257,7 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                             // |sample| is 128 only for -128, which gives a
                                             // zero-length bar, so the corner curve is skipped
                                             // then. A single & still evaluates both sides.
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(0, cornerLength);
                                                 path.quadTo(cornerSize, cornerSize, cornerLength, 0);
                                             }
@@ -266,7 +266,7 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                             path.reset();
                                             path.moveTo(screenW, screenH - bar6);
                                             path.lineTo(screenW, screenH);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(screenW, screenH - cornerLength);
                                                 path.quadTo(screenW - cornerSize, screenH - cornerSize, screenW - cornerLength, screenH);
                                             }
@@ -280,7 +280,7 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                             path.reset();
                                             path.moveTo(screenW, bar6);
                                             path.lineTo(screenW, 0);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(screenW, cornerLength);
                                                 path.quadTo(screenW - cornerSize, cornerSize, screenW - cornerLength, 0);
                                             }
@@ -289,7 +289,7 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                             path.reset();
                                             path.moveTo(bar5, screenH);
                                             path.lineTo(0, screenH);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(cornerLength, screenH);
                                                 path.quadTo(cornerSize, screenH - cornerSize, 0, screenH - cornerLength);
                                             }
@@ -312,34 +312,34 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                             path.reset();
                                             path.moveTo(0, screenH - bar6);
                                             path.lineTo(0, screenH);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(0, screenH - cornerLength);
                                                 path.quadTo(cornerSize, screenH - cornerSize, cornerLength, screenH);
                                             }
                                             // For a zero-length bar, the edge line and the far
                                             // side are left out too.
-                                            if (Math.abs(waveform) != 128) path.lineTo(screenW, screenH);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (Math.abs(sample) != 128) path.lineTo(screenW, screenH);
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(screenW - cornerLength, screenH);
                                                 path.quadTo(screenW - cornerSize, screenH - cornerSize, screenW, screenH - cornerLength);
                                             }
-                                            if (Math.abs(waveform) != 128) path.lineTo(screenW, screenH - bar6);
+                                            if (Math.abs(sample) != 128) path.lineTo(screenW, screenH - bar6);
                                             canvas.drawPath(path, ringPaint);
                                             break;
                                         case 7:
                                             path.reset();
                                             path.moveTo(0, bar6);
                                             path.lineTo(0, 0);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(0, cornerLength);
                                                 path.quadTo(cornerSize, cornerSize, cornerLength, 0);
                                             }
-                                            if (Math.abs(waveform) != 128) path.lineTo(screenW, 0);
-                                            if (corner & Math.abs(waveform) != 128) {
+                                            if (Math.abs(sample) != 128) path.lineTo(screenW, 0);
+                                            if (corner & Math.abs(sample) != 128) {
                                                 path.moveTo(screenW - cornerLength, 0);
                                                 path.quadTo(screenW - cornerSize, cornerSize, screenW, cornerLength);
                                             }
-                                            if (Math.abs(waveform) != 128) path.lineTo(screenW, bar6);
+                                            if (Math.abs(sample) != 128) path.lineTo(screenW, bar6);
                                             canvas.drawPath(path, ringPaint);
 
                                             break;
@@ -361,10 +361,10 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                         // and density 50 the step is 20.48, so i = 49 reads
                                         // ceil(1003.52) = 1004. waveform needs at least two bytes
                                         // for the checks below.
-                                        float bar = (int) Math.ceil(i * ((float) waveform.length / density));
+                                        int bar = (int) Math.ceil(i * (waveform.length / density));
                                         // With height 75: a sample of 0 gives 112.5, and |sample|
                                         // 128 gives 37.5.
-                                        float bar1 = (height * 1.5f) - (height * Math.abs(waveform[(int) bar]) / 128.0f);
+                                        float bar1 = (height * 1.5f) - (height * Math.abs(waveform[bar]) / 128.0f);
                                         // When the first two samples both have magnitude 128,
                                         // every bar in the frame has zero length.
                                         if ((Math.abs(waveform[0]) == 128) & (Math.abs(waveform[1]) == 128)) bar1 = 0;
@@ -376,8 +376,8 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                 } else if (mode == 9){
                                     for (int i = 0; i < density; i++) {
-                                        float bar = (int) Math.ceil(i * ((float) waveform.length / density));
-                                        float bar1 = (height * 1.5f) - (height * Math.abs(waveform[(int) bar]) / 128.0f);
+                                        int bar = (int) Math.ceil(i * (waveform.length / density));
+                                        float bar1 = (height * 1.5f) - (height * Math.abs(waveform[bar]) / 128.0f);
                                         if ((Math.abs(waveform[0]) == 128) & (Math.abs(waveform[1]) == 128)) bar1 = 0;
                                         // Same bars along the side edges, one per row: barTop
                                         // draws on the left, barBottom on the right.
@@ -391,7 +391,7 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
                                 } else {
 
                                     for (int i = 0; i < density; i++) {
-                                        int bar = (int) Math.ceil(i * ((float) waveform.length / density));
+                                        int bar = (int) Math.ceil(i * (waveform.length / density));
                                         // Half length, drawn both ways from a line height / 2 in
                                         // from the edge. With height 75 and sample 0: bar1 =
                                         // 56.25, so the bottom bar spans screenH - 56.25 to
