@@ -59,7 +59,7 @@ public class ColorAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ColorHolder Holder = (ColorHolder) holder;
+        ColorHolder colorHolder = (ColorHolder) holder;
 
         // each row shows three palette colors, read backwards from index (i + 1) * 3
         int x = (i + 1) * 3;
@@ -74,8 +74,8 @@ public class ColorAdapter extends RecyclerView.Adapter {
         paint.setShader(new LinearGradient(0, 75, 500, 75, colors, null, Shader.TileMode.MIRROR));
         canvas.drawRoundRect(0, 0, 500, 150, 500, 500, paint);
         // Each listener holds its own row's array, so a tap saves exactly the colors shown.
-        Holder.colorImage.setOnClickListener(new ColorClickListener(this, colors));
-        Holder.colorImage.setImageBitmap(bitmap);
+        colorHolder.colorImage.setOnClickListener(new ColorClickListener(this, colors));
+        colorHolder.colorImage.setImageBitmap(bitmap);
     }
 
 

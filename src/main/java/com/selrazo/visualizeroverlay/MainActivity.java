@@ -53,8 +53,7 @@ public class MainActivity extends AppCompatActivity {
             });
             dialog.setMessage("This app requires 'Draw over other apps' & " +
                     "'Record audio' permissions to function");
-            AlertDialog dialog2 = dialog.create();
-            dialog2.show();
+            dialog.create().show();
 
         } else {
             overlayGranted = true;
@@ -111,8 +110,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog2 = dialog.create();
-        dialog2.show();
+        dialog.create().show();
     }
 
     @Override

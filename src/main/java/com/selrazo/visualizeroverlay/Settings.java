@@ -28,11 +28,11 @@ public class Settings extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         setContentView(R.layout.activity_settings);
 
-        final SharedPreferences prefs2 = getSharedPreferences("colors", MODE_PRIVATE);
-        final SharedPreferences.Editor prefsEditor = prefs2.edit();
+        final SharedPreferences prefs = getSharedPreferences("colors", MODE_PRIVATE);
+        final SharedPreferences.Editor prefsEditor = prefs.edit();
 
-        final boolean fullscreenVal = prefs2.getBoolean("fullscreen", false);
-        final boolean landscape = prefs2.getBoolean("landscape", true);
+        final boolean fullscreen = prefs.getBoolean("fullscreen", false);
+        final boolean landscape = prefs.getBoolean("landscape", true);
 
         final Switch landscapeSwitch = findViewById(R.id.switch_land);
         final Switch fullscreenSwitch = findViewById(R.id.switch_full);
@@ -40,7 +40,7 @@ public class Settings extends AppCompatActivity {
         // The saved states are shown before the listeners are attached, so showing them does not
         // restart the service.
         landscapeSwitch.setChecked(landscape);
-        fullscreenSwitch.setChecked(fullscreenVal);
+        fullscreenSwitch.setChecked(fullscreen);
 
 
         landscapeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -81,7 +81,7 @@ public class Settings extends AppCompatActivity {
     }
 
     public void sendEmail(View view) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Needed in case the caller context has no task of its own for the viewer activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(new String(Base64.decode("aHR0cHM6Ly90Lm1lL2FsZXhzdHJhbm5pa2xpdGU=", Base64.DEFAULT))));

@@ -71,9 +71,9 @@ public class color_settings extends AppCompatActivity {
      * stored.
      */
     public void loadColors() {
-        firstColor = prefs.getInt("color1",-65281);
-        secondColor = prefs.getInt("color2",-16711681);
-        thirdColor = prefs.getInt("color3", -256);
+        firstColor = prefs.getInt("color1", Color.MAGENTA);
+        secondColor = prefs.getInt("color2", Color.CYAN);
+        thirdColor = prefs.getInt("color3", Color.YELLOW);
     }
 
     /**
