@@ -41,7 +41,7 @@ public class Main2Activity extends AppCompatActivity {
     public SharedPreferences prefs;
     public RadioGroup positionGroup;
 
-    public Croller thicknessSeek, corner1Seek, corner2Seek, lengthSeek, gapSeek, densitySeek;
+    public Croller thicknessSeek, cornerSizeSeek, cornerLengthSeek, lengthSeek, gapSeek, densitySeek;
     public float density;
 
     @Override
@@ -66,8 +66,8 @@ public class Main2Activity extends AppCompatActivity {
         cornerSwitch = findViewById(R.id.switch1);
 
         thicknessSeek = findViewById(R.id.seek_thickness);
-        corner1Seek = findViewById(R.id.seek_corner1);
-        corner2Seek = findViewById(R.id.seek_corner2);
+        cornerSizeSeek = findViewById(R.id.seek_corner1);
+        cornerLengthSeek = findViewById(R.id.seek_corner2);
         lengthSeek = findViewById(R.id.seek_length);
         gapSeek = findViewById(R.id.seek_gap);
         densitySeek = findViewById(R.id.seek_density);
@@ -116,7 +116,7 @@ public class Main2Activity extends AppCompatActivity {
 
         option = prefs.getInt("options", 0);
         cornerEnabled = prefs.getBoolean("corner", false);
-        int thickness, corners, corners2;
+        int thickness, cornerSize, cornerLength;
 
         topRadio = findViewById(R.id.radioTop);
         bottomRadio = findViewById(R.id.radioBottom);
@@ -208,8 +208,8 @@ public class Main2Activity extends AppCompatActivity {
         });
 
         thickness = prefs.getInt("thickness", 10);
-        corners = prefs.getInt("corners", 10);
-        corners2 = prefs.getInt("corners2", 75);
+        cornerSize = prefs.getInt("corners", 10);
+        cornerLength = prefs.getInt("corners2", 75);
         height = prefs.getInt("height", 75);
         density = prefs.getFloat("density", 50);
         gap = prefs.getInt("gap", 10);
@@ -217,8 +217,8 @@ public class Main2Activity extends AppCompatActivity {
         // Initial dial values are set before any change listener exists, so loading them writes
         // nothing back.
         thicknessSeek.setProgress(thickness);
-        corner1Seek.setProgress(corners);
-        corner2Seek.setProgress(corners2);
+        cornerSizeSeek.setProgress(cornerSize);
+        cornerLengthSeek.setProgress(cornerLength);
 
         thicknessSeek.setOnCrollerChangeListener(new CrollerListener() {
             @Override
@@ -241,7 +241,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         });
 
-        corner1Seek.setOnCrollerChangeListener(new CrollerListener() {
+        cornerSizeSeek.setOnCrollerChangeListener(new CrollerListener() {
             @Override
             public void onProgressChanged(Croller croller, int progress) {
 
@@ -259,7 +259,7 @@ public class Main2Activity extends AppCompatActivity {
                 startServiceIfRunning();
             }
         });
-        corner2Seek.setOnCrollerChangeListener(new CrollerListener() {
+        cornerLengthSeek.setOnCrollerChangeListener(new CrollerListener() {
             @Override
             public void onProgressChanged(Croller croller, int progress) {
 
@@ -378,8 +378,8 @@ public class Main2Activity extends AppCompatActivity {
 
                 cornerEnabled = isChecked;
                 // The two corner dials are usable only while corners are enabled.
-                corner1Seek.setEnabled(cornerEnabled);
-                corner2Seek.setEnabled(cornerEnabled);
+                cornerSizeSeek.setEnabled(cornerEnabled);
+                cornerLengthSeek.setEnabled(cornerEnabled);
                 startServiceIfRunning();
             }
         });
@@ -487,8 +487,8 @@ public class Main2Activity extends AppCompatActivity {
                 cornerSwitch.setEnabled(true);
                 // The corner dials follow the saved corner switch state rather than being forced
                 // on.
-                corner1Seek.setEnabled(cornerEnabled);
-                corner2Seek.setEnabled(cornerEnabled);
+                cornerSizeSeek.setEnabled(cornerEnabled);
+                cornerLengthSeek.setEnabled(cornerEnabled);
                 break;
             case 9:
                 cornerSwitch.setVisibility(View.INVISIBLE);
@@ -517,8 +517,8 @@ public class Main2Activity extends AppCompatActivity {
             case 5:
                 cornerSwitch.setVisibility(View.VISIBLE);
                 cornerSwitch.setEnabled(false);
-                corner1Seek.setEnabled(false);
-                corner2Seek.setEnabled(false);
+                cornerSizeSeek.setEnabled(false);
+                cornerLengthSeek.setEnabled(false);
                 break;
 
             default:

@@ -170,8 +170,8 @@ public class Main2ActivityTest {
         screen.findViewById(R.id.button_right).performClick();
         screen.findViewById(R.id.button_right).performClick();
         ((Switch) screen.findViewById(R.id.switch1)).performClick();
-        turnQuarter(screen.corner1Seek);
-        turnQuarter(screen.corner2Seek);
+        turnQuarter(screen.cornerSizeSeek);
+        turnQuarter(screen.cornerLengthSeek);
         assertEquals(26, prefs.getInt("corners", -1));
         assertEquals(26, prefs.getInt("corners2", -1));
 
@@ -209,21 +209,21 @@ public class Main2ActivityTest {
     public void cornerSwitchSavesAndEnablesCornerDialsWhichIgnoreTouchesWhileDisabled() {
         Main2Activity screen = open();
         pagerTo(screen, 2);
-        assertFalse(screen.corner1Seek.isEnabled());
-        turnQuarter(screen.corner1Seek);
+        assertFalse(screen.cornerSizeSeek.isEnabled());
+        turnQuarter(screen.cornerSizeSeek);
         assertFalse(prefs.contains("corners"));
 
         screen.findViewById(R.id.switch1).performClick();
         assertTrue(prefs.getBoolean("corner", false));
-        assertTrue(screen.corner1Seek.isEnabled());
-        assertTrue(screen.corner2Seek.isEnabled());
+        assertTrue(screen.cornerSizeSeek.isEnabled());
+        assertTrue(screen.cornerLengthSeek.isEnabled());
 
         screen.findViewById(R.id.switch1).performClick();
         assertFalse(prefs.getBoolean("corner", true));
-        assertFalse(screen.corner2Seek.isEnabled());
+        assertFalse(screen.cornerLengthSeek.isEnabled());
 
         screen.findViewById(R.id.switch1).performClick();
-        assertTrue("saved corners enable the dials on opening", open().corner1Seek.isEnabled());
+        assertTrue("saved corners enable the dials on opening", open().cornerSizeSeek.isEnabled());
     }
 
     @Test
