@@ -45,13 +45,12 @@ public class VisualizerView extends SurfaceView implements SurfaceHolder.Callbac
     public VisualizerView(Context context) {
         super(context);
 
-        // This local shadows the holder field. The field is set only in surfaceCreated and cleared
-        // in surfaceDestroyed.
-        SurfaceHolder holder = this.getHolder();
+        // The holder field is set only in surfaceCreated and cleared in surfaceDestroyed.
+        SurfaceHolder surfaceHolder = this.getHolder();
         // With a transparent format, the CLEAR in run() leaves only the drawn shapes visible over
         // whatever lies behind the view.
-        holder.setFormat(PixelFormat.TRANSPARENT);
-        holder.addCallback(this);
+        surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
+        surfaceHolder.addCallback(this);
 
         prefs = context.getSharedPreferences("colors", Context.MODE_PRIVATE);
         colors = new int[3];
